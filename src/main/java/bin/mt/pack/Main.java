@@ -117,8 +117,8 @@ public class Main {
   }
   
   /**
-   * Directories get no entries of their own, so empty folders vanish. For example, src/com/A.java
-   * is stored as src/com/A.java.
+   * Directories get no entries of their own, so empty folders vanish. For example, com/A.java under
+   * the source folder is stored as src/com/A.java.
    */
   private static void addDirectory(ZipOutputStream zos, File dir, String parentPathInZip, boolean onlyJava)
       throws IOException {
